@@ -99,7 +99,7 @@ public abstract class RiakDb<bean extends Serializable> {
             synchronized (documentsVersioningMap) {
                 if (!documentsVersioningMap.containsKey(getClass())) {
                     documentVersionTransforms = createDocumentVersionTransforms();
-                    documentsVersioningMap.put(getClass(), documentVersionTransforms);
+                    documentsVersioningMap.put((Class<? extends RiakDb<?>>) getClass(), documentVersionTransforms);
                 } else {
                     documentVersionTransforms = documentsVersioningMap.get(getClass());
                 }

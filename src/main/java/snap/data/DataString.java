@@ -1,0 +1,5 @@
+package snap.data;
+
+/** A field of kind string. */
+public class DataString extends Data {
+}

@@ -1,0 +1,56 @@
+package snap.data;
+
+import java.util.List;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.ElementListUnion;
+
+/**
+ * A structure: defined with fields and constructors (and an optional base class), or,
+ * as a field, a field of the structure named by its type.
+ */
+public class Structure extends Data {
+
+	@Attribute(required = false)
+	private String base;
+
+	@Attribute(required = false)
+	private String type;
+
+	@ElementListUnion({
+			@ElementList(entry = "int8", type = DataInt8.class, inline = true),
+			@ElementList(entry = "int16", type = DataInt16.class, inline = true),
+			@ElementList(entry = "int32", type = DataInt32.class, inline = true),
+			@ElementList(entry = "int64", type = DataInt64.class, inline = true),
+			@ElementList(entry = "float32", type = DataFloat32.class, inline = true),
+			@ElementList(entry = "float64", type = DataFloat64.class, inline = true),
+			@ElementList(entry = "boolean", type = DataBoolean.class, inline = true),
+			@ElementList(entry = "string", type = DataString.class, inline = true),
+			@ElementList(entry = "date", type = DataDate.class, inline = true),
+			@ElementList(entry = "dateTime", type = DataDateTime.class, inline = true),
+			@ElementList(entry = "time", type = DataTime.class, inline = true),
+			@ElementList(entry = "enum", type = Enum.class, inline = true),
+			@ElementList(entry = "map", type = Map.class, inline = true),
+			@ElementList(entry = "structure", type = Structure.class, inline = true) })
+	private List<Data> data;
+
+	@ElementList(entry = "constructor", inline = true, required = false)
+	private List<Constructor> constructors;
+
+	public String getBase() {
+		return base;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public List<Data> getData() {
+		return data;
+	}
+
+	public List<Constructor> getConstructors() {
+		return constructors;
+	}
+}
