@@ -94,7 +94,6 @@ public class ObjectMapper {
                 getmap.put(p, m);
 
                 log.trace("Found get param " + n + "(" + m.getName() + ")");
-                break;
             }
         }
 

@@ -261,13 +261,14 @@ public class Serializer {
         public void flush() throws IOException {
             this.buffer.flip();
             this.channel.write(this.buffer);
+            this.buffer.clear();
         }
         
         public void testBuffer( int capacity ) throws IOException {
             if (capacity > this.buffer.remaining()) {
                 this.buffer.flip();
                 this.channel.write(this.buffer);
-                this.buffer.flip();
+                this.buffer.clear();
             }
         }
         
@@ -601,7 +602,6 @@ public class Serializer {
 
         public void testBuffer( int capacity ) throws IOException {
             if (capacity > this.buffer.remaining()) {
-                this.buffer.flip();
                 this.buffer.compact(); // throws away all bytes up to the current position of the buffer pointer and shifts the remaining bytes to the front.
                 if (this.channel.read(this.buffer) == 0 )
                     throw new IOException("Buffer out of data");
