@@ -269,10 +269,9 @@ public class CompilerCSharp extends Compiler {
 	}
 	
 	
-	// Same as getType, with the first letter upper cased.
+	// Same as getType: C# takes value types as type arguments (int?, not Int?).
 	private String getTypeObject(Data field, Set<String> imports) throws IOException {
-		String t = getType(field, imports, true);
-		return t.substring(0,1).toUpperCase()+t.substring(1);
+		return getType(field, imports, true);
 	}
 	
 	private String getType(Data field, Set<String> imports, boolean includeList) throws IOException {

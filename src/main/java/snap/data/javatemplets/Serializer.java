@@ -820,7 +820,7 @@ public class Serializer {
                         // do the typed read and continue
                         this.readArrayElements(array, Serializer.this.types.get(type));
                     } else { // is a multidimensional array
-                        array = Array.newInstance(arrayArrayClass, lengths[t]);
+                        array = Array.newInstance(Array.newInstance(arrayClass, new int[dimensions - 1]).getClass(), lengths[t]);
                     }
                     currentItems = lengths[t];
                 } else {
