@@ -288,7 +288,7 @@ public abstract class CosmosDb<bean extends Serializable> {
 		RequestOptions requestOptions = new RequestOptions();
 		requestOptions.setPartitionKey(getDocumentPartitionKey(referanceBean));
 		try {
-			return deserializeFromDocument(cosmosConnection.getDocumentClient().readDocument(docsId+getDocumentId(referanceBean), requestOptions).getResource(),beanClass);
+			return deserializeFromDocument(cosmosConnection.getDocumentClient().readDocument(docsId+getDocumentId(referanceBean), requestOptions).getResource());
 		} catch (DocumentClientException e) {
 			throw new CosmosDbException(e);
 		}
