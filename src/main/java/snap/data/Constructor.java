@@ -15,20 +15,20 @@ public class Constructor {
 	private String base;
 
 	@ElementListUnion({
-			@ElementList(entry = "int8", type = DataInt8.class, inline = true),
-			@ElementList(entry = "int16", type = DataInt16.class, inline = true),
-			@ElementList(entry = "int32", type = DataInt32.class, inline = true),
-			@ElementList(entry = "int64", type = DataInt64.class, inline = true),
-			@ElementList(entry = "float32", type = DataFloat32.class, inline = true),
-			@ElementList(entry = "float64", type = DataFloat64.class, inline = true),
-			@ElementList(entry = "boolean", type = DataBoolean.class, inline = true),
-			@ElementList(entry = "string", type = DataString.class, inline = true),
-			@ElementList(entry = "date", type = DataDate.class, inline = true),
-			@ElementList(entry = "dateTime", type = DataDateTime.class, inline = true),
-			@ElementList(entry = "time", type = DataTime.class, inline = true),
-			@ElementList(entry = "enum", type = Enum.class, inline = true),
-			@ElementList(entry = "map", type = Map.class, inline = true),
-			@ElementList(entry = "structure", type = Structure.class, inline = true) })
+			@ElementList(entry = "int8", type = DataInt8.class, inline = true, required = false),
+			@ElementList(entry = "int16", type = DataInt16.class, inline = true, required = false),
+			@ElementList(entry = "int32", type = DataInt32.class, inline = true, required = false),
+			@ElementList(entry = "int64", type = DataInt64.class, inline = true, required = false),
+			@ElementList(entry = "float32", type = DataFloat32.class, inline = true, required = false),
+			@ElementList(entry = "float64", type = DataFloat64.class, inline = true, required = false),
+			@ElementList(entry = "boolean", type = DataBoolean.class, inline = true, required = false),
+			@ElementList(entry = "string", type = DataString.class, inline = true, required = false),
+			@ElementList(entry = "date", type = DataDate.class, inline = true, required = false),
+			@ElementList(entry = "dateTime", type = DataDateTime.class, inline = true, required = false),
+			@ElementList(entry = "time", type = DataTime.class, inline = true, required = false),
+			@ElementList(entry = "enum", type = Enum.class, inline = true, required = false),
+			@ElementList(entry = "map", type = Map.class, inline = true, required = false),
+			@ElementList(entry = "structure", type = Structure.class, inline = true, required = false) })
 	private List<Data> inputs;
 
 	@ElementList(entry = "set", inline = true, required = false)
