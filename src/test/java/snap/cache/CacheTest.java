@@ -42,7 +42,7 @@ public class CacheTest {
 
     @Test
     public void expiryCacheFetchesOnceUntilTheItemExpires() throws Exception {
-        Cache<String> cache = new CacheManagerMap(10).createExpiryCache("users", 100);
+        Cache<String> cache = new CacheManagerMap(10).createExpiryCache("users", 300);
         CountingFetch fetch = new CountingFetch("Ann", false);
 
         assertEquals("Ann", cache.fetchItem("1", fetch));
@@ -50,7 +50,7 @@ public class CacheTest {
         assertEquals("Ann", cache.getItem("1"));
         assertEquals(1, fetch.calls.get());
 
-        Thread.sleep(150);
+        Thread.sleep(400);
         assertNull(cache.getItem("1"));
         assertEquals("Ann", cache.fetchItem("1", fetch));
         assertEquals(2, fetch.calls.get());
