@@ -76,7 +76,7 @@ public class CompilerJava extends Compiler {
 			for (Data d : input.getStructures()) {
 				if (!(d instanceof Enum)) {
 
-					String className = input.getNameSpace() + "." + d.getName();
+					String className = input.getNameSpace().toLowerCase() + "." + d.getName();
 					Short classId = currentMap.get(className);
 					if (classId == null) {
 						if (lastId == -1) {
@@ -91,7 +91,7 @@ public class CompilerJava extends Compiler {
 						classId = lastId;
 						currentMap.put(className, lastId);
 					}
-					createSerializer(packageName, input.getNameSpace(), output, d);
+					createSerializer(packageName, input.getNameSpace().toLowerCase(), output, d);
 
 					serailizers.append(String.format("\t\tknownClasses.put((short)%s,%s.class);\n", classId, className));
 					serailizers.append(String.format("\t\tknownClassesIds.put(%s.class,(short)%s);\n", className, classId));
@@ -129,7 +129,7 @@ public class CompilerJava extends Compiler {
 			for (Data d : structureList.get(version).getData()) {
 				if (!(d instanceof Enum) && !d.isStaticField()) {
 					writeMembers.append("\t\t");
-					writeMembers.append(String.format(getWriteType(d), "instance." + d.getName()));
+					writeMembers.append(String.format(getWriteType(d), "instance." + d.getName().substring(0, 1).toLowerCase() + d.getName().substring(1)));
 					writeMembers.append(";\n");
 				}
 			}
@@ -154,7 +154,7 @@ public class CompilerJava extends Compiler {
 				for (Data d : s.getData()) {
 					if (!(d instanceof Enum) && !d.isStaticField()) {
 						readMethods.append("\t\tvalue.");
-						readMethods.append(d.getName());
+						readMethods.append(d.getName().substring(0, 1).toLowerCase() + d.getName().substring(1));
 						readMethods.append("=");
 						readMethods.append(String.format(getReadType(d)));
 						readMethods.append(";\n");

@@ -81,6 +81,10 @@ public class CompilerTest {
 			set(polygon, "tags", new HashMap<>(Map.of("a", 1, "b", 2)));
 			set(polygon, "center", point(loader, 1, 2));
 			set(polygon, "points", new ArrayList<>(Arrays.asList(point(loader, 3, 4), point(loader, 5, 6))));
+			Object corners = Array.newInstance(loader.loadClass("example.model.Point"), 2);
+			Array.set(corners, 0, point(loader, 7, 8));
+			Array.set(corners, 1, point(loader, 9, 0));
+			set(polygon, "corners", corners);
 			set(polygon, "xs", new int[] { 1, 2, 3 });
 			set(polygon, "grid", new double[][] { { 1, 2, 3 }, { 4, 5, 6 } });
 			set(polygon, "cube", new String[][][] { { { "a", "b" }, { "c", null } }, { { "e", "f" }, { "g", "h" } } });

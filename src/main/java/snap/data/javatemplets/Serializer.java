@@ -719,7 +719,7 @@ public class Serializer {
         }
         
         private void readArrayElements( Object array, Type type ) throws IOException {
-            switch ( type ) {
+            switch ( type == null ? Type.Object : type ) { // a class id has no type: read objects
             case int8:
                 for ( int t = 0 ; t < Array.getLength(array) ; t++ )
                     Array.setByte(array, t, this.readInt8());
