@@ -43,7 +43,7 @@ public class TPSCounter {
                 if (s != tpsPos) {
 
                     // If next minute registry, do min/hr, wrap from 59/0 if necessary
-                    if (s == 0) {
+                    if (s < tpsPos) {
                         countMinute(tpsCount);
                         tpsCount = 0;
                     }
