@@ -239,7 +239,7 @@ public abstract class CosmosDb<bean extends Serializable> {
 					ObjectMapper.setFieldValue(beanIdFieldName, obj, UUID.randomUUID().toString()); 
 				}
 			}else if(beanIdFields.length>1){
-				for(String beanIdFieldName : beanIdFields){
+				for(String beanIdFieldName : beanIdFieldNames){
 					Object idValue= ObjectMapper.getFieldValue(beanIdFieldName, obj);
 					if(idValue==null){
 						throw new CosmosDbException("Compond ID means you must set all the fields '"+beanIdFieldName+"' was not set.");

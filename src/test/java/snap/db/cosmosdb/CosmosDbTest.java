@@ -37,6 +37,7 @@ public class CosmosDbTest {
 
 		public String getKey() { return key; }
 		public void setKey(String key) { this.key = key; }
+		public String getTeam() { return team; }
 	}
 
 	public static class ItemDb extends CosmosDb<Item> {
@@ -115,6 +116,19 @@ public class CosmosDbTest {
 		db.insert(other);
 		db.delete(other.getKey());
 		assertThrows(CosmosDbException.class, () -> db.select(other.getKey()));
+
+		// A key of two properties: the document id joins them, and each must be set
+		CosmosDb<Item> byTeam = new CosmosDb<Item>(connection, Item.class) {
+			@Override
+			protected String initFields() {
+				return "Team,Key";
+			}
+		};
+		Item keyed = item("pair", "keyed", 6);
+		keyed.setKey("k");
+		byTeam.insert(keyed);
+		assertEquals("keyed", byTeam.select(keyed).name);
+		assertThrows(CosmosDbException.class, () -> byTeam.insert(item("pair", "unkeyed", 7)));
 	}
 
 	@Test
