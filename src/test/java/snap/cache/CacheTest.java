@@ -113,6 +113,7 @@ public class CacheTest {
                 }
             }
             assertEquals(1, failing.calls.get());
+            assertEquals("value", cache.fetchItem("f", new CountingFetch("value", false)));
         }
     }
 

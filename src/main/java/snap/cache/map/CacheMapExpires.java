@@ -86,7 +86,8 @@ public class CacheMapExpires<item extends Serializable> extends CacheAsyncAbstra
 
                 // Otherwise, it's up to fetch to fetch it then place it
                 else {
-                    item = fetch.getAndSet();
+                    try { item = fetch.getAndSet(); }
+                    catch(Exception e) { invalidateItem(key); throw e; }
                     placeItem(key, item);
                 }
             }

@@ -79,7 +79,8 @@ public class CacheMapInvalidate<item extends Serializable> extends CacheAsyncAbs
 
                     // Otherwise, it's up to fetch to fetch it then place it
                 else {
-                    item = fetch.getAndSet();
+                    try { item = fetch.getAndSet(); }
+                    catch(Exception e) { invalidateItem(key); throw e; }
                     placeItem(key, item);
                 }
             }
