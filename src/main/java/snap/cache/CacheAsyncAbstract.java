@@ -20,7 +20,7 @@ public abstract class CacheAsyncAbstract<item extends Serializable> implements C
     private static int threads = 20;
 
     // Task manager to handle async loading
-    private static TaskManagerAsynchronous<Task> taskManager;
+    private static volatile TaskManagerAsynchronous<Task> taskManager;
 
     /**
      * Set the number of threads to use for async fetching.

@@ -62,7 +62,7 @@ public class CacheAsyncValue {
     public <item extends Serializable> item get() throws Exception
     {
         if (fetch!=null) synchronized(this) {
-            if (fetch!=null) try { this.wait(); } catch(InterruptedException e) { }
+            while (fetch!=null) this.wait();
         }
         if (exception!=null) throw exception;
         return (item)value;

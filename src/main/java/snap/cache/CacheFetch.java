@@ -16,6 +16,9 @@ public abstract class CacheFetch<item> implements Serializable {
     // The exception, if fetch fails
     private Exception exception = null;
 
+    // Whether the fetch has finished
+    private boolean done = false;
+
     // Log
     private static final Logger log = LoggerFactory.getLogger(CacheFetch.class);
 
@@ -37,6 +40,7 @@ public abstract class CacheFetch<item> implements Serializable {
             item valueNow = fetchItem();
             synchronized(this) {
                 value = valueNow;
+                done = true;
                 this.notifyAll();
                 doneNotification = true;
             }
@@ -50,6 +54,7 @@ public abstract class CacheFetch<item> implements Serializable {
         finally
         {
             synchronized(this) {
+                done = true;
                 if (!doneNotification) {
                     this.notifyAll();
                 }
@@ -64,8 +69,8 @@ public abstract class CacheFetch<item> implements Serializable {
     {
         if (value == null && exception == null) {
             synchronized(this) {
-                if (value == null && exception == null)
-                    try { this.wait(); } catch(InterruptedException e) { log.warn(e.getMessage(), e); }
+                while (!done)
+                    try { this.wait(); } catch(InterruptedException e) { log.warn(e.getMessage(), e); throw e; }
             }
         }
 

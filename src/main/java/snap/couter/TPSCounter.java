@@ -1,5 +1,7 @@
 package snap.couter;
 
+import java.util.Arrays;
+
 /**
  * A class for collecting Transactions Per Second.
  */
@@ -20,6 +22,9 @@ public class TPSCounter {
     // The last second processed
     private int tpsPos = 0;
 
+    // The last second processed, in seconds since the epoch (at first, the minute's second 0, as tpsPos)
+    private volatile long tpsTime = System.currentTimeMillis()/60000*60;
+
     // The count of the number of transactions in the current minute
     private int tpmCount = 0;
 
@@ -35,18 +40,21 @@ public class TPSCounter {
     public void count() 
     {
         // Get the action time and current action time index
-        int s = (int)(System.currentTimeMillis()/1000 % 60);
+        long now = System.currentTimeMillis()/1000;
+        int s = (int)(now % 60);
 
         // Rotate to next sec if needed
-        if (s != tpsPos) {
+        if (now != tpsTime) {
             synchronized(tps) {
-                if (s != tpsPos) {
+                if (now != tpsTime) {
 
-                    // If next minute registry, do min/hr, wrap from 59/0 if necessary
-                    if (s < tpsPos) {
+                    // If next minute registry, do min/hr, wrap from 59/0 if necessary, or a minute or more has passed
+                    if (s < tpsPos || now - tpsTime >= 60) {
                         countMinute(tpsCount);
                         tpsCount = 0;
                     }
+                    if (now - tpsTime >= 60)
+                        Arrays.fill(tps, 0);
 
                     // Increment TPS array pos, zero-ing secs, wrapping from 59 to 0
                     tpsPos = (tpsPos + 1) % 60;
@@ -55,13 +63,16 @@ public class TPSCounter {
                         tpsPos = (tpsPos + 1) % 60;
                     }
                     tps[tpsPos] = 0;
+                    tpsTime = now;
                 }
             }
         }
 
         // Increment time action occurrence
-        tps[s]++;
-        tpsCount++;
+        synchronized(tps) {
+            tps[s]++;
+            tpsCount++;
+        }
     }
 
     /**
