@@ -79,8 +79,8 @@ public abstract class Compiler {
 				return pathname.isDirectory() || pathname.getAbsolutePath().toLowerCase().endsWith(".xml");
 			}})) {
 			
-			if(f.isDirectory()) 
-				compileFiles(currentMap, f, new File(destinationFolder.getAbsolutePath()+"/"+f.getName()));
+			if(f.isDirectory()) // the namespaces, not the folders, place the classes
+				compileFiles(currentMap, f, destinationFolder);
 			else {
 				Serializer serializer = new Persister();
 				Structures i = serializer.read(Structures.class, f);
@@ -130,7 +130,8 @@ public abstract class Compiler {
 			if(destination.exists())
 				cleanFolder(destination);
 			
-			Compiler compiler = compilers.get(type);
+			// A new compiler for each group: a compiler keeps the definitions it has read
+			Compiler compiler = compilers.get(type).getClass().getConstructor(boolean.class).newInstance(false);
 			java.util.Map<String, Short> currentMap = new HashMap<String, Short>();
 			compiler.compileFiles(currentMap, source, destination);
 			compiler.buildSerializers(currentMap, serializerPackage, destination);

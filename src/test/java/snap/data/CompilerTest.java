@@ -40,7 +40,7 @@ public class CompilerTest {
 
 	private static File output;
 
-	// Compiler.main's compilers are static and keep what they read: run them once
+	// The example, compiled once for the tests that read its output
 	@BeforeClass
 	public static void compileExample() throws Exception {
 		output = folder.newFolder("out");
@@ -179,6 +179,17 @@ public class CompilerTest {
 			assertFalse(new File(destination).exists());
 		}
 		assertEquals(0, new File(file).length());
+	}
+
+	@Test
+	public void eachGroupCompilesItsOwnFoldersIntoItsDestination() throws Exception {
+		File sub = folder.newFolder("first", "sub"), second = folder.newFolder("second");
+		Files.writeString(new File(sub, "m.xml").toPath(), "<structures nameSpace=\"m\"><structure name=\"M\"><map name=\"counts\">"
+				+ "<int32 primitive=\"true\"/><int32 primitive=\"true\"/></map></structure></structures>");
+		Files.writeString(new File(second, "n.xml").toPath(), "<structures nameSpace=\"n\"><structure name=\"N\"/></structures>");
+		Compiler.main(new String[] { "java", sub.getParent(), output + "/first", "m.serial", "java", second.getPath(), output + "/second", "n.serial" });
+		assertEquals(Arrays.asList("m/M.java", "m/serial/MSerializer.java", "m/serial/Serializer.java"), files("first"));
+		assertEquals(Arrays.asList("n/N.java", "n/serial/NSerializer.java", "n/serial/Serializer.java"), files("second"));
 	}
 
 	@Test
