@@ -386,7 +386,7 @@ public class CompilerJava extends Compiler {
 
 	private String getTypeObject(Data field, Set<String> imports) throws IOException {
 		String t = getType(field, imports, true);
-		return t.substring(0, 1).toUpperCase() + t.substring(1);
+		return t.equals("int") ? "Integer" : t.substring(0, 1).toUpperCase() + t.substring(1);
 	}
 
 	private String getType(Data field, Set<String> imports, boolean includeList) throws IOException {

@@ -190,6 +190,7 @@ public class CompilerTest {
 		Compiler.main(new String[] { "java", sub.getParent(), output + "/first", "m.serial", "java", second.getPath(), output + "/second", "n.serial" });
 		assertEquals(Arrays.asList("m/M.java", "m/serial/MSerializer.java", "m/serial/Serializer.java"), files("first"));
 		assertEquals(Arrays.asList("n/N.java", "n/serial/NSerializer.java", "n/serial/Serializer.java"), files("second"));
+		assertTrue(Files.readString(new File(output, "first/m/M.java").toPath()).contains("Map<Integer,Integer> counts=new HashMap<Integer,Integer>();"));
 	}
 
 	@Test
