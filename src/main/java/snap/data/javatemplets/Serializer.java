@@ -2,6 +2,7 @@ package snap.data.javatemplets;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
@@ -595,7 +596,8 @@ public class Serializer {
             this.channel = channel;
             this.buffer = ByteBuffer.allocate(1024); // standard 1K buffer
             this.buffer.order(ByteOrder.LITTLE_ENDIAN);
-            // Get the first data from the channel
+            // Get the first data from the channel: the type id only, the channel may carry a next object
+            this.buffer.limit(2);
             channel.read(buffer);
             this.buffer.flip(); // switch the buffer for reading
         }
@@ -603,8 +605,10 @@ public class Serializer {
         public void testBuffer( int capacity ) throws IOException {
             if (capacity > this.buffer.remaining()) {
                 this.buffer.compact(); // throws away all bytes up to the current position of the buffer pointer and shifts the remaining bytes to the front.
-                if (this.channel.read(this.buffer) == 0 )
-                    throw new IOException("Buffer out of data");
+                this.buffer.limit(capacity); // read no further than the value
+                while (this.buffer.position() < capacity) // a read may return fewer bytes than the value needs
+                    if (this.channel.read(this.buffer) <= 0 )
+                        throw new EOFException("Buffer out of data");
                 this.buffer.flip();
             }
         }
@@ -692,9 +696,9 @@ public class Serializer {
                 this.buffer.get(b, t, size); // write the given size from the given position in t  
                 t += size; // add the done size
                 if ( t < b.length ) { // switch for a next reading operation 
-                    this.buffer.flip();
-                    if (this.channel.read(this.buffer) == 0 )
-                        throw new IOException("Buffer out of data");
+                    this.buffer.clear().limit(Math.min(b.length - t, this.buffer.capacity())); // read no further than the bytes
+                    if (this.channel.read(this.buffer) <= 0 )
+                        throw new EOFException("Buffer out of data");
                     this.buffer.flip();
                 }
             }

@@ -2,8 +2,15 @@ package snap.data.javatemplets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -60,5 +67,33 @@ public class SerializerTest {
 		assertArrayEquals(grid, roundTrip(grid));
 		assertArrayEquals(cube, roundTrip(cube));
 		assertArrayEquals(new Date[] { new Date(5), null }, roundTrip(new Date[] { new Date(5), null }));
+	}
+
+	@Test
+	public void objectsAreReadOneAfterTheOtherFromAChannel() throws IOException {
+		Serializer serializer = Serializer.getInstance();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Object[] values = { 1L << 40, "second" };
+		for (Object value : values)
+			serializer.writeToChannel(Channels.newChannel(out), value);
+		byte[] bytes = out.toByteArray();
+		// The second channel hands out a byte a read, as a slow network may
+		for (ReadableByteChannel in : new ReadableByteChannel[] { Channels.newChannel(new ByteArrayInputStream(bytes)),
+				Channels.newChannel(new ByteArrayInputStream(bytes) {
+					public int available() {
+						return 0;
+					}
+
+					public int read(byte[] b, int off, int len) {
+						return super.read(b, off, Math.min(len, 1));
+					}
+				}) })
+			for (Object value : values)
+				assertEquals(value, serializer.readFromChannel(in));
+		try { // the long, a byte short
+			serializer.readFromByteArray(Arrays.copyOf(bytes, 10));
+			fail();
+		} catch (EOFException e) {
+		}
 	}
 }
