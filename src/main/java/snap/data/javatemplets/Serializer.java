@@ -389,6 +389,15 @@ public class Serializer {
                 Serializer.this.writeToNio(this,obj);
         }
         
+        // Only the first row's lengths are written: every row must have them (a null row counts as empty)
+        private void testLengths( Object sub, int[] lengths, int d ) throws IOException {
+            if ( ( sub == null ? 0 : Array.getLength(sub) ) != lengths[d] )
+                throw new IOException("Can not serialize an array whose rows differ in length");
+            if ( d < lengths.length-1 )
+                for ( int t = 0 ; t < lengths[d] ; t++ )
+                    this.testLengths(Array.get(sub, t), lengths, d+1);
+        }
+        
         public void writeArray( Object array ) throws IOException {
             this.writeBool( array != null );
             if ( array != null ) {
@@ -426,6 +435,7 @@ public class Serializer {
                     else
                         totalItemLength *= lengths[d];
                 }
+                this.testLengths(array, lengths, 0);
                 
                 // Store the indexes of the current item
                 int[] index = new int[dimensions];

@@ -96,4 +96,14 @@ public class SerializerTest {
 		} catch (EOFException e) {
 		}
 	}
+
+	@Test
+	public void arraysWithRowsOfOtherLengthsAreRefused() {
+		for (Object array : new Object[] { new int[][] { { 1, 2 }, { 3 } }, new String[][] { { "a" }, null }, new long[][] { {}, { 4 } } })
+			try {
+				Serializer.getInstance().writeToBytesArray(array);
+				fail();
+			} catch (IOException e) {
+			}
+	}
 }
