@@ -140,6 +140,7 @@ public abstract class Compiler {
 		}
 		} catch(Throwable t) {
 			t.printStackTrace();
+			System.exit(1); // the caller learns that the generation failed
 		}
 	}
 	
