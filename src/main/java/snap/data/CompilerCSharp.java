@@ -253,13 +253,13 @@ public class CompilerCSharp extends Compiler {
 		}
 				
 		String e = classTemplete
-			.replaceAll("\\Q${package}\\E", nameSpace.toLowerCase())
-			.replaceAll("\\Q${name}\\E", name)
-			.replaceAll("\\Q${base}\\E", base)
-			.replaceAll("\\Q${imports}\\E", importsBuffer.toString())
-			.replaceAll("\\Q${members}\\E", staticMembers.toString() + enumsBuffer.toString() + members.toString())
-			.replaceAll("\\Q${constructors}\\E", constructorsBuffer.toString())
-			.replaceAll("\\Q${methods}\\E", methods.toString());
+			.replace("${package}", nameSpace.toLowerCase())
+			.replace("${name}", name)
+			.replace("${base}", base)
+			.replace("${imports}", importsBuffer.toString())
+			.replace("${members}", staticMembers.toString() + enumsBuffer.toString() + members.toString())
+			.replace("${constructors}", constructorsBuffer.toString())
+			.replace("${methods}", methods.toString());
 			
 		File location = new File(output.getAbsolutePath()+"/"+nameSpace.toLowerCase().replaceAll("\\Q.\\E", "/")+"/"+name+".cs");
 		location.getParentFile().mkdirs();
