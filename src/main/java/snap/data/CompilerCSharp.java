@@ -327,7 +327,8 @@ public class CompilerCSharp extends Compiler {
 			type = "Dictionary<"+getTypeObject(m.getKey(), imports)+","+getTypeObject(m.getType(), imports)+">";
 		} else if(field instanceof Structure) {
 			type = ((Structure)field).getType();
-			imports.add("using "+structureImports.get(((Structure)field).getType())+";");
+			if(structureImports.containsKey(type)) // a structure of this file set
+				imports.add("using "+structureImports.get(((Structure)field).getType())+";");
 		} else 
 			throw new IOException("Unimplemented field type '"+field.getClass().getName()+"'");
 		

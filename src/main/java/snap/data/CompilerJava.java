@@ -453,7 +453,8 @@ public class CompilerJava extends Compiler {
 			type = "Map<" + getTypeObject(m.getKey(), imports) + "," + getTypeObject(m.getType(), imports) + ">";
 		} else if (field instanceof Structure) {
 			type = ((Structure) field).getType();
-			imports.add("import " + structureImports.get(((Structure) field).getType()) + ".*;");
+			if (structureImports.containsKey(type)) // a structure of this file set
+				imports.add("import " + structureImports.get(((Structure) field).getType()) + ".*;");
 		} else {
 			throw new IOException("Unimplemented field type '" + field.getClass().getName() + "'");
 		}
