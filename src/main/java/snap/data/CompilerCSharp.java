@@ -91,9 +91,9 @@ public class CompilerCSharp extends Compiler {
 		
 		File location = new File(output.getAbsolutePath()+"/"+nameSpace.toLowerCase().replaceAll("\\Q.\\E", "/")+"/"+s.getName()+".cs");
 		location.getParentFile().mkdirs();
-		OutputStream outputStream = new FileOutputStream(location);
-		outputStream.write(e.getBytes());
-		outputStream.close();	
+		try (OutputStream outputStream = new FileOutputStream(location)) {
+			outputStream.write(e.getBytes());
+		}
 	}
 	private void createStructureVolatile(File output, String nameSpace, StructureVolatile s) throws IOException {
 		Structure st = s.getStructures() != null? s.getStructures().get(s.getStructures().size()-1) : null;
@@ -263,9 +263,9 @@ public class CompilerCSharp extends Compiler {
 			
 		File location = new File(output.getAbsolutePath()+"/"+nameSpace.toLowerCase().replaceAll("\\Q.\\E", "/")+"/"+name+".cs");
 		location.getParentFile().mkdirs();
-		OutputStream outputStream = new FileOutputStream(location);
-		outputStream.write(e.getBytes());
-		outputStream.close();
+		try (OutputStream outputStream = new FileOutputStream(location)) {
+			outputStream.write(e.getBytes());
+		}
 	}
 	
 	

@@ -104,9 +104,9 @@ public class CompilerJava extends Compiler {
 
 		java.io.File location = new java.io.File(output.getAbsolutePath() + "/" + packageName.replaceAll("\\Q.\\E", "/") + "/Serializer.java");
 		location.getParentFile().mkdirs();
-		OutputStream outputStream = new FileOutputStream(location);
-		outputStream.write(e.getBytes());
-		outputStream.close();
+		try (OutputStream outputStream = new FileOutputStream(location)) {
+			outputStream.write(e.getBytes());
+		}
 	}
 
 	private void createSerializer(String packageName, String dataPackageName, File output, Data d) throws IOException {
@@ -175,9 +175,9 @@ public class CompilerJava extends Compiler {
 
 		java.io.File location = new java.io.File(output.getAbsolutePath() + "/" + packageName.replaceAll("\\Q.\\E", "/") + "/" + className + "Serializer.java");
 		location.getParentFile().mkdirs();
-		OutputStream outputStream = new FileOutputStream(location);
-		outputStream.write(e.getBytes());
-		outputStream.close();
+		try (OutputStream outputStream = new FileOutputStream(location)) {
+			outputStream.write(e.getBytes());
+		}
 
 	}
 
@@ -204,9 +204,9 @@ public class CompilerJava extends Compiler {
 
 		java.io.File location = new java.io.File(output.getAbsolutePath() + "/" + nameSpace.toLowerCase().replaceAll("\\Q.\\E", "/") + "/" + d.getName() + ".java");
 		location.getParentFile().mkdirs();
-		OutputStream outputStream = new FileOutputStream(location);
-		outputStream.write(e.getBytes());
-		outputStream.close();
+		try (OutputStream outputStream = new FileOutputStream(location)) {
+			outputStream.write(e.getBytes());
+		}
 
 	}
 
@@ -379,9 +379,9 @@ public class CompilerJava extends Compiler {
 
 		java.io.File location = new java.io.File(output.getAbsolutePath() + "/" + nameSpace.toLowerCase().replaceAll("\\Q.\\E", "/") + "/" + name + ".java");
 		location.getParentFile().mkdirs();
-		OutputStream outputStream = new FileOutputStream(location);
-		outputStream.write(e.getBytes());
-		outputStream.close();
+		try (OutputStream outputStream = new FileOutputStream(location)) {
+			outputStream.write(e.getBytes());
+		}
 	}
 
 	private String getTypeObject(Data field, Set<String> imports) throws IOException {
