@@ -9,6 +9,7 @@ import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.Channels;
+import java.nio.charset.StandardCharsets;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
@@ -369,7 +370,7 @@ public class Serializer {
         public void writeString( String s ) throws IOException {
             this.writeBool( s != null );
             if ( s != null ) {
-                byte[] b = s.getBytes();
+                byte[] b = s.getBytes(StandardCharsets.UTF_8);
                 this.writeInt32(b.length);
                 if ( b.length > 0 )
                     this.writeBytes(b);
@@ -719,7 +720,7 @@ public class Serializer {
             int length = this.readInt32();
             byte[] b = new byte[length];
             this.readBytes(b);
-            return new String(b);
+            return new String(b, StandardCharsets.UTF_8);
         }
         
         public java.util.Date readDate() throws IOException {
