@@ -818,12 +818,10 @@ public class Serializer {
             
             // Try to create an empty array of the correct type
             Class<?> arrayClass = null;
-            Class<?> arrayArrayClass = null;
             if ( type < Type.Object.getStore() )
                 arrayClass = Serializer.this.types.get(type).getBaseClass();
             else
                 arrayClass = Serializer.this.knownClasses.get(type);
-            arrayArrayClass = Array.newInstance(arrayClass, 0).getClass();
             
             // Read over all the dimensions
             for ( int t = 0 ; t < dimensions ; t++ ) {
@@ -856,8 +854,8 @@ public class Serializer {
                                 // Create a new array 
                                 if ( d + 2 == dimensions ) // all further will be of base class, not an array
                                     Array.set(sub, index[d], Array.newInstance(arrayClass, lengths[t]));
-                                else 
-                                    Array.set(sub, index[d], Array.newInstance(arrayArrayClass, lengths[t]));
+                                else // of arrays with the dimensions that are left
+                                    Array.set(sub, index[d], Array.newInstance(Array.newInstance(arrayClass, new int[dimensions - d - 2]).getClass(), lengths[t]));
                                 sub = Array.get(sub, index[d]);
                             } else 
                                 sub = aa;
