@@ -1002,7 +1002,8 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 			return addField ( beanFieldName , labelName , type , x , y , w , h , null ) ;
 		}
 		public EditorSet addComboBox ( JComboBox list ) {
-			return addComboBox( list ) ;
+			groupPanel.add( list ) ;
+			return new EditorSet ( list , null , null , FieldType.DROP_DOWN , 1 , 1 ) ;
 		}
 		public EditorSet addField ( String beanFieldName , FieldType type , int x , int y , int w , int h , Object[] args ) {
 			return addField( beanFieldName , beanFieldName , type , x , y , w , h , args) ;

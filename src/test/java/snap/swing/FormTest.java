@@ -239,6 +239,13 @@ public class FormTest {
 	}
 
 	@Test
+	public void aGroupTakesAComboBox() {
+		JComboBox<String> box = new JComboBox<>(new String[] { "A" });
+		assertSame(box, new PersonForm().addFieldGroup(0, 3, 1, 1).addComboBox(box).getEditor());
+		assertTrue(box.getParent() != null);
+	}
+
+	@Test
 	public void emptyAndWrongEditorsAndTypes() throws Exception {
 		PersonForm form = new PersonForm();
 		Person p = person();
