@@ -329,7 +329,10 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 							else if ( type == Integer.class || type == Integer.TYPE ) width = 8 ;
 							else if ( type == Short.class || type == Short.TYPE || type == Character.class || type == Character.TYPE ) width = 4 ;
 							else if ( type == Byte.class || type == Byte.TYPE ) width = 2 ;
-							String str = String.format("%0" + width +"X" , ObjectMapper.getFieldValue( field , bean ) ) ;
+							Object value = ObjectMapper.getFieldValue( field , bean ) ;
+							// %X takes whole numbers only: a Character goes in by its code
+							if ( value instanceof Character ) value = (int) (Character) value ;
+							String str = String.format("%0" + width +"X" , value ) ;
 							System.out.println("intoGui:" + str );
 							((JFormattedTextField) component).setText( str ) ;
 						} catch ( NumberFormatException nfe ) {
@@ -350,13 +353,13 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 							text = text.trim() ;
 							Class<?> type = ObjectMapper.getFieldType( field , bean) ;
 							if ( type == Long.class || type == Long.TYPE ) {
-								Long val = Long.parseLong( text , 16 ) ;
+								Long val = Long.parseUnsignedLong( text , 16 ) ;
 								ObjectMapper.setFieldValue( field , bean , val) ;
 							} else if ( type == Integer.class || type == Integer.TYPE ) {
-								Integer val = Integer.parseInt( text , 16 ) ;
+								Integer val = Integer.parseUnsignedInt( text , 16 ) ;
 								ObjectMapper.setFieldValue( field , bean , val) ;
 							} else if ( type == Short.class || type == Short.TYPE ) {
-								Short val = Short.parseShort( text , 16 ) ;
+								Short val = (short) Integer.parseInt( text , 16 ) ;
 								ObjectMapper.setFieldValue( field , bean , val) ;
 							} else if ( type == Character.class || type == Character.TYPE ) {
 								Character val = (char) (Integer.parseInt( "0" + text , 16 ) & 0xFFFF) ;

@@ -46,6 +46,7 @@ public class FormTest {
 		private boolean active;
 		private Color color;
 		private Integer level;
+		private Character initial;
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public String getSecret() { return secret; }
@@ -70,6 +71,8 @@ public class FormTest {
 		public void setColor(Color color) { this.color = color; }
 		public Integer getLevel() { return level; }
 		public void setLevel(Integer level) { this.level = level; }
+		public Character getInitial() { return initial; }
+		public void setInitial(Character initial) { this.initial = initial; }
 		public String getTitle() { return name + "!"; }
 		public long getScore() { return 12345; }
 	}
@@ -110,6 +113,7 @@ public class FormTest {
 			numbers.addField("Ratio", FieldType.FRACTION, 0, 3, 1, 1);
 			numbers.addField("Big", FieldType.FRACTION_LONG, 0, 4, 1, 1);
 			numbers.addField("Spacer", FieldType.SPACER, 0, 5, 1, 1);
+			numbers.addField("Initial", FieldType.NUMBER_HEX, 0, 6, 1, 1);
 			FieldGroup choices = addFieldGroup(0, 2, 1, 1);
 			choices.addField("Active", FieldType.CHECKBOX, 0, 0, 1, 1);
 			choices.addField("Active", FieldType.CHECKBOX_INFO, 0, 1, 1, 1);
@@ -236,6 +240,22 @@ public class FormTest {
 		for (FocusListener l : name.getFocusListeners())
 			l.focusLost(new FocusEvent(name, FocusEvent.FOCUS_LOST));
 		assertEquals("Edited", p.getName());
+	}
+
+	@Test
+	public void hexShowsACharacterAndReadsBackANegativeNumber() throws Exception {
+		PersonForm form = new PersonForm();
+		Person p = person();
+		p.setFlags(-2);
+		p.setInitial('A');
+		form.setCurrentBean(p);
+		assertEquals("FFFFFFFE", form.<JFormattedTextField>editor("Flags", FieldType.NUMBER_HEX).getText());
+		assertEquals("0041", form.<JFormattedTextField>editor("Initial", FieldType.NUMBER_HEX).getText());
+		p.setFlags(0);
+		p.setInitial(null);
+		form.guiIntoBean();
+		assertEquals(-2, p.getFlags());
+		assertEquals(Character.valueOf('A'), p.getInitial());
 	}
 
 	@Test
