@@ -620,7 +620,7 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 						for ( int t = 0 ; desiredValue != null && t < count ; t++ ) {
 							value = ((JComboBox) component).getItemAt(t) ;
 							System.out.print( "Setting " + desiredValue + " : " + ((ListObjectFacade) value).value );
-							if ( ((ListObjectFacade) value).value.equals( desiredValue ) ) {
+							if ( desiredValue.equals( ((ListObjectFacade) value).value ) ) {
 								((JComboBox) component).setSelectedItem(value) ;
 								((JComboBox) component).setEnabled(true);
 								return ;
@@ -679,7 +679,7 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 						int count = ((JComboBox) component).getItemCount() ;
 						for ( int t = 0 ; desiredValue != null && t < count ; t++ ) {
 							value = ((JComboBox) component).getItemAt(t) ;
-							if ( ((ListObjectFacade) value).value.equals( desiredValue ) ) {
+							if ( desiredValue.equals( ((ListObjectFacade) value).value ) ) {
 								((JComboBox) component).setSelectedItem(value) ;
 								((JComboBox) component).setEnabled(true);
 								return ;
@@ -1079,6 +1079,10 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 		}
 		
 		public void setTitle ( String name ) {
+			if ( border == null ) {
+				border = BorderFactory.createTitledBorder( name );
+				groupPanel.setBorder( border );
+			}
 			border.setTitle(name) ;
 		}
 	}
