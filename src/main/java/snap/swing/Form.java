@@ -681,7 +681,7 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 							value = ((JComboBox) component).getItemAt(t) ;
 							if ( desiredValue.equals( ((ListObjectFacade) value).value ) ) {
 								((JComboBox) component).setSelectedItem(value) ;
-								((JComboBox) component).setEnabled(true);
+								((JComboBox) component).setEnabled(false);
 								return ;
 							}
 						}

@@ -120,6 +120,7 @@ public class FormTest {
 			choices.addField("Color", FieldType.DROP_DOWN_INFO, 0, 5, 1, 1);
 			choices.addField("Color", FieldType.DROP_DOWN, 0, 2, 1, 1);
 			choices.addField("Size", FieldType.DROP_DOWN, 0, 3, 1, 1, new Object[] { new String[] { "S", "M" } });
+			choices.addField("Level", FieldType.DROP_DOWN_INFO, 0, 9, 1, 1, new Object[] { new String[] { "Low", "High" }, new Integer[] { 1, 9 } });
 			choices.addField("Level", FieldType.DROP_DOWN, 0, 4, 1, 1, new Object[] { new String[] { "Low", "High" }, new Integer[] { 1, 9 } });
 			choices.addField("Note", FieldType.TEXT_NO_LABEL, 0, 6, 1, 1);
 			choices.addField("Note", FieldType.CUSTOM, 0, 7, 1, 1, new Object[] { new UpperField() });
@@ -178,6 +179,7 @@ public class FormTest {
 		assertFalse(form.<JCheckBox>editor("Active", FieldType.CHECKBOX_INFO).isEnabled());
 		assertEquals(Color.GREEN, form.<JComboBox<?>>editor("Color", FieldType.DROP_DOWN).getSelectedItem());
 		assertEquals("High", form.<JComboBox<?>>editor("Level", FieldType.DROP_DOWN).getSelectedItem().toString());
+		assertFalse(form.<JComboBox<?>>editor("Level", FieldType.DROP_DOWN_INFO).isEnabled());
 		assertEquals("NOTES", form.<UpperField>editor("Note", FieldType.CUSTOM).getText());
 
 		form.<JTextField>editor("Name", FieldType.STRING).setText("Grace");
