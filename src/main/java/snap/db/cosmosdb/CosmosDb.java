@@ -306,10 +306,10 @@ public abstract class CosmosDb<bean extends Serializable> {
 		type value= null;
 		if(document!=null){
 			//Modify the Document for version difference, i.e. field names changes.
-			if(documentsVersioningMap.containsKey(ofType) && documentsVersioningMap.get(ofType).size()>0){				
+			if(documentsVersioningMap.containsKey(getClass()) && documentsVersioningMap.get(getClass()).size()>0){				
 				int documentVersion = getDocumentVersion(document);
-				List<DocumentVersionTransform> documentVersionTransforms = documentsVersioningMap.get(ofType);				
-				if(documentVersion< (documentsVersioningMap.get(ofType).size()+1)){
+				List<DocumentVersionTransform> documentVersionTransforms = documentsVersioningMap.get(getClass());				
+				if(documentVersion< (documentsVersioningMap.get(getClass()).size()+1)){
 					// The document version is older than the most recent version
 					for(int t = (documentVersion-1);t<documentVersionTransforms.size();t++){
 						documentVersionTransforms.get(t).modifyDocument(document);

@@ -164,6 +164,7 @@ public class CosmosDbTest {
 		assertEquals(5, db.select(current.getKey()).amount);
 		List<Item> both = db.getQuery("byTeam").addParam("@team", "version").addFieldParam("NAMES", Arrays.asList("old", "current")).readList();
 		assertEquals(505, both.get(0).amount + both.get(1).amount);
+		assertEquals(500, db.getQuery("byKey").addParam("@key", old.getKey()).readSingle(Item.class).amount);
 	}
 
 	@Test
