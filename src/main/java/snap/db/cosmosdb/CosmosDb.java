@@ -274,6 +274,13 @@ public abstract class CosmosDb<bean extends Serializable> {
 	}
 	
 	public bean select(String id) throws CosmosDbException{		
+		if(partitionKeyPaths.size()>1 || !"id".equals(partitionKeyPaths.get(0))){
+			// The id alone does not give the partition key, so look for the id in every partition
+			for(Document document : getQuery(SELECT_BY_ID).addParam("@id", id).readDocuments().getQueryIterable()){
+				return deserializeFromDocument(document);
+			}
+			throw new CosmosDbException("No document with id '"+id+"'");
+		}
 		bean referanceBean = null;
 		try {
 			referanceBean = beanClass.newInstance();

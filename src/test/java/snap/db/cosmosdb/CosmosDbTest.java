@@ -40,6 +40,10 @@ public class CosmosDbTest {
 		public String getTeam() { return team; }
 	}
 
+	/** An Item in a collection of its own, partitioned by team. */
+	public static class Member extends Item {
+	}
+
 	public static class ItemDb extends CosmosDb<Item> {
 		static int loads;
 
@@ -129,6 +133,21 @@ public class CosmosDbTest {
 		byTeam.insert(keyed);
 		assertEquals("keyed", byTeam.select(keyed).name);
 		assertThrows(CosmosDbException.class, () -> byTeam.insert(item("pair", "unkeyed", 7)));
+
+		// Partitioned by a property other than the id: select and delete by the id alone
+		CosmosDb<Member> byPartition = new CosmosDb<Member>(connection, Member.class) {
+			@Override
+			protected String initFields() {
+				addPartitionKey("team");
+				return "Key";
+			}
+		};
+		Member member = new Member();
+		member.team = "blue";
+		byPartition.insert(member);
+		assertEquals("blue", byPartition.select(member.getKey()).team);
+		byPartition.delete(member.getKey());
+		assertThrows(CosmosDbException.class, () -> byPartition.select(member.getKey()));
 	}
 
 	@Test
