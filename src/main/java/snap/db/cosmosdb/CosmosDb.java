@@ -378,7 +378,8 @@ public abstract class CosmosDb<bean extends Serializable> {
 		if(queries.containsKey(queryName)){
 			throw new CosmosDbException("Attempt to add a query with the same name. '"+queryName+"'");
 		}
-		queries.put(queryName,new CosmosQuery(CacheStrategy.None,queryString));
+		// Without a cache manager no query is cached
+		queries.put(queryName,new CosmosQuery(cacheManager==null?CacheStrategy.None:cacheStrategy,queryString));
 	}
 	protected CosmosQuery getQuery(String queryName) throws CosmosDbException{
 		if(!queries.containsKey(queryName)){
