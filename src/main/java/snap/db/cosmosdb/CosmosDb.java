@@ -433,7 +433,7 @@ public abstract class CosmosDb<bean extends Serializable> {
 			return new CosmosQuery(queryCache,queryText);
 		}
 		public CosmosQuery addFieldParam(String field,String value){
-			queryText = queryText.replaceAll("\\Q"+field+"\\E", value);
+			queryText = queryText.replace(field, value);
 			return this;
 		}
 		
