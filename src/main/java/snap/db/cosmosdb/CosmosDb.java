@@ -21,12 +21,12 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import snap.bean.ObjectMapper;
 import snap.cache.Cache;
@@ -52,8 +52,8 @@ public abstract class CosmosDb<bean extends Serializable> {
 		Simple
 	}
 	
-	private static final Map<CosmosConnection,Set<Class<? extends CosmosDb<?>>>> documentsBuilt = new HashMap<>();
-	private static final Map<Class<? extends CosmosDb<?>>,List<DocumentVersionTransform>> documentsVersioningMap = new HashMap<>();
+	private static final Map<CosmosConnection,Set<Class<? extends CosmosDb<?>>>> documentsBuilt = new ConcurrentHashMap<>();
+	private static final Map<Class<? extends CosmosDb<?>>,List<DocumentVersionTransform>> documentsVersioningMap = new ConcurrentHashMap<>();
 	private CosmosConnection cosmosConnection;
 	private Class<bean> beanClass;
 	private bean beanObject;
@@ -158,7 +158,7 @@ public abstract class CosmosDb<bean extends Serializable> {
 		if(builtSet==null){
 			synchronized (documentsBuilt) {
 				if(!documentsBuilt.containsKey(cosmosConnection)){
-					builtSet = new HashSet<>();
+					builtSet = ConcurrentHashMap.newKeySet();
 					documentsBuilt.put(cosmosConnection, builtSet);
 				}else{
 					builtSet = documentsBuilt.get(cosmosConnection);

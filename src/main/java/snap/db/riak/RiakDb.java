@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import snap.bean.ObjectMapper;
 import snap.cache.CacheManager;
@@ -53,7 +54,7 @@ public abstract class RiakDb<bean extends Serializable> {
 
     private static final String SNAP_VERSION_KEY = "_snapversion";
 
-    private static final Map<Class<? extends RiakDb<?>>, List<DocumentVersionTransform>> documentsVersioningMap = new HashMap<>();
+    private static final Map<Class<? extends RiakDb<?>>, List<DocumentVersionTransform>> documentsVersioningMap = new ConcurrentHashMap<>();
 
     private RiakConnection riakConnection;
     private CacheManager cacheManager;
