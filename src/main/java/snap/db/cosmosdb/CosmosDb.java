@@ -107,7 +107,7 @@ public abstract class CosmosDb<bean extends Serializable> {
 		//Some sanity checks
 		try {
 			beanObject = beanClass.newInstance();
-			if(beanIdFields.length==1){
+			if(beanIdFields!=null && beanIdFields.length==1){
 				for(String beanIdFieldName : beanIdFieldNames){					
 					Class<?> fieldType = ObjectMapper.getFieldType(beanIdFieldName, beanObject);
 					if(!String.class.equals(fieldType)){
