@@ -31,8 +31,12 @@ public class CosmosConnection {
             documentClient.createDatabase(database, null);
         } catch (DocumentClientException e) {
             if (e.getStatusCode() != CONFLICT) {
+                documentClient.close();
                 throw new CosmosDbException(e);
             }
+        } catch (RuntimeException e) {
+            documentClient.close();
+            throw e;
         }
     }
 
