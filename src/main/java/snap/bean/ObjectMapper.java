@@ -60,7 +60,7 @@ public class ObjectMapper {
             String n = m.getName();
 
             // test for set.
-            if (n.startsWith("set")
+            if (n.startsWith("set") && n.length() > 3
                     && n.substring(3, 4).toUpperCase()
                     .equals(n.substring(3, 4))) {
                 Class<?>[] params = m.getParameterTypes();
@@ -89,7 +89,7 @@ public class ObjectMapper {
         for (Method m : methods) {
             String n = m.getName();
             // test for get without a matching set.
-            if ((n.startsWith("get") && n.substring(3, 4).toUpperCase().equals(n.substring(3, 4)) && !fields.contains(n.substring(3))) || (n.startsWith("is") && n.substring(2, 3).toUpperCase().equals(n.substring(2, 3)) && !fields.contains(n.substring(2)))) {
+            if ((n.startsWith("get") && n.length() > 3 && n.substring(3, 4).toUpperCase().equals(n.substring(3, 4)) && !fields.contains(n.substring(3))) || (n.startsWith("is") && n.length() > 2 && n.substring(2, 3).toUpperCase().equals(n.substring(2, 3)) && !fields.contains(n.substring(2)))) {
                 String p = n.startsWith("get") ? n.substring(3) : n.substring(2);
                 getmap.put(p, m);
 

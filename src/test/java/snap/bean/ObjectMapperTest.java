@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -61,6 +62,25 @@ public class ObjectMapperTest {
         public void setFirstName(String firstName) { this.firstName = firstName; }
         public int getAge() { return age; }
         public void setAge(int age) { this.age = age; }
+    }
+
+    public static class Node implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private Node parent;
+        private short size;
+        private byte depth;
+        private char mark;
+        public Node getParent() { return parent; }
+        public void setParent(Node parent) { this.parent = parent; }
+        public short getSize() { return size; }
+        public void setSize(short size) { this.size = size; }
+        public byte getDepth() { return depth; }
+        public void setDepth(byte depth) { this.depth = depth; }
+        public char getMark() { return mark; }
+        public void setMark(char mark) { this.mark = mark; }
+        public Object get() { return this; }
+        public boolean is() { return true; }
+        public void set(Object value) { }
     }
 
     private static Person person() {
@@ -153,5 +173,10 @@ public class ObjectMapperTest {
         assertNotNull(sample.getAddress().getCity());
         assertEquals(1, sample.getScores().length);
         assertTrue(sample.getTags().isEmpty());
+    }
+
+    @Test
+    public void bareAccessorNamesAreNoProperties() {
+        assertEquals(Set.of("Parent", "Size", "Depth", "Mark"), ObjectMapper.getObjectMapper(new Node()).getFields());
     }
 }
