@@ -26,6 +26,8 @@ import org.slf4j.LoggerFactory;
 public class ObjectMapper {
     private static Logger log = LoggerFactory.getLogger(ObjectMapper.class);
     private static Map<String, ObjectMapper> mapperMap = new HashMap<String, ObjectMapper>();
+    // the bean types being filled with samples on this thread; a link back to one of them stays null
+    private static ThreadLocal<Set<Class<?>>> filling = ThreadLocal.withInitial(HashSet::new);
 
     public static ObjectMapper getObjectMapper(Object obj) {
         ObjectMapper om = mapperMap.get(obj.getClass().getCanonicalName());
@@ -402,6 +404,12 @@ public class ObjectMapper {
 
             if (fieldType == int.class) {
                 value = sampleValues.i++;
+            } else if (fieldType == short.class) {
+                value = (short) sampleValues.i++;
+            } else if (fieldType == byte.class) {
+                value = (byte) sampleValues.i++;
+            } else if (fieldType == char.class) {
+                value = 'a';
             } else if (fieldType == long.class) {
                 value = sampleValues.l++;
             } else if (fieldType == float.class) {
@@ -460,7 +468,7 @@ public class ObjectMapper {
                 value = new HashMap();
             } else if (Set.class.isAssignableFrom(fieldType)) {
                 value = new HashSet();
-            } else {
+            } else if (!filling.get().contains(fieldType)) {
                 Object newBean = null;
                 try {
                     newBean = fieldType.newInstance();
@@ -480,12 +488,17 @@ public class ObjectMapper {
 
         ObjectMapper om = ObjectMapper.getObjectMapper(bean);
 
-        for (String field : om.getFields()) {
-            Class<?> fieldType = ObjectMapper.getFieldType(field, bean);
+        filling.get().add(bean.getClass());
+        try {
+            for (String field : om.getFields()) {
+                Class<?> fieldType = ObjectMapper.getFieldType(field, bean);
 
-            Object value = createSamplesObject(sampleValues, field, fieldType);
+                Object value = createSamplesObject(sampleValues, field, fieldType);
 
-            ObjectMapper.setFieldValue(field, bean, value);
+                ObjectMapper.setFieldValue(field, bean, value);
+            }
+        } finally {
+            filling.get().remove(bean.getClass());
         }
 
         return bean;

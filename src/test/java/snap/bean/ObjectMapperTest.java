@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -176,7 +177,11 @@ public class ObjectMapperTest {
     }
 
     @Test
-    public void bareAccessorNamesAreNoProperties() {
+    public void bareAccessorNamesSmallNumbersAndSelfLinks() {
         assertEquals(Set.of("Parent", "Size", "Depth", "Mark"), ObjectMapper.getObjectMapper(new Node()).getFields());
+        Node n = (Node) ObjectMapper.fillBeanWithSamples(new Node());
+        assertNull(n.getParent()); // a link back to a type being filled stays null
+        assertEquals(1, n.getSize() + n.getDepth()); // the int samples 0 and 1
+        assertEquals('a', n.getMark());
     }
 }
