@@ -30,10 +30,10 @@ public class ObjectMapper {
     private static ThreadLocal<Set<Class<?>>> filling = ThreadLocal.withInitial(HashSet::new);
 
     public static ObjectMapper getObjectMapper(Object obj) {
-        ObjectMapper om = mapperMap.get(obj.getClass().getCanonicalName());
+        ObjectMapper om = mapperMap.get(obj.getClass().getName());
         if (om == null) {
             om = new ObjectMapper(obj);
-            mapperMap.put(obj.getClass().getCanonicalName(), om);
+            mapperMap.put(obj.getClass().getName(), om);
         }
         return om;
     }
