@@ -19,13 +19,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ObjectMapper {
     private static Logger log = LoggerFactory.getLogger(ObjectMapper.class);
-    private static Map<String, ObjectMapper> mapperMap = new HashMap<String, ObjectMapper>();
+    private static Map<String, ObjectMapper> mapperMap = new ConcurrentHashMap<String, ObjectMapper>();
     // the bean types being filled with samples on this thread; a link back to one of them stays null
     private static ThreadLocal<Set<Class<?>>> filling = ThreadLocal.withInitial(HashSet::new);
 
