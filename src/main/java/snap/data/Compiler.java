@@ -83,8 +83,8 @@ public abstract class Compiler {
 				compileFiles(currentMap, f, destinationFolder);
 			else {
 				Serializer serializer = new Persister();
-				Structures i = serializer.read(Structures.class, f);
-				addStructures(currentMap, i);
+				Structures input = serializer.read(Structures.class, f);
+				addStructures(currentMap, input);
 			}
 		}
 		compile(currentMap, destinationFolder);		

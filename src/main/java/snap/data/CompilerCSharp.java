@@ -16,8 +16,8 @@ import java.util.Set;
  * Compiles XML object definitions into C# plain old objects.
  */
 public class CompilerCSharp extends Compiler {
-	private String enumTemplete;
-	private String classTemplete;
+	private String enumTemplate;
+	private String classTemplate;
 	private java.util.Map<String, String> structureImports = new HashMap<String, String>();
 	private java.util.Map<String, Data> structures = new HashMap<String, Data>();
 	private List<Structures> inputs = new ArrayList<Structures>();
@@ -29,13 +29,13 @@ public class CompilerCSharp extends Compiler {
 		this.useProtected = useProtected;
 		InputStream enumInput =  Thread.currentThread().getContextClassLoader().getResourceAsStream("snap/data/csharptemplets/Enum.csharp.template");
 		Scanner enumScanner = new Scanner(enumInput).useDelimiter("\\A");
-		enumTemplete = enumScanner.next();
+		enumTemplate = enumScanner.next();
 		enumScanner.close();
 		enumInput.close();
 
 		InputStream classInput =  Thread.currentThread().getContextClassLoader().getResourceAsStream("snap/data/csharptemplets/Class.csharp.template");
 		Scanner classScanner = new Scanner(classInput).useDelimiter("\\A");
-		classTemplete = classScanner.next();
+		classTemplate = classScanner.next();
 		classScanner.close();		
 	}
 	@Override
@@ -85,7 +85,7 @@ public class CompilerCSharp extends Compiler {
 			list.append("\t\t"+value);				
 		}
 		
-		String e = enumTemplete.replaceAll("\\Q${name}\\E", s.getName())
+		String e = enumTemplate.replaceAll("\\Q${name}\\E", s.getName())
 			.replaceAll("\\Q${package}\\E", nameSpace.toLowerCase())
 			.replaceAll("\\Q${list}\\E", list.toString());
 		
@@ -252,7 +252,7 @@ public class CompilerCSharp extends Compiler {
 			importsBuffer.append("\n");
 		}
 				
-		String e = classTemplete
+		String e = classTemplate
 			.replace("${package}", nameSpace.toLowerCase())
 			.replace("${name}", name)
 			.replace("${base}", base)

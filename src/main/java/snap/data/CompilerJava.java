@@ -14,10 +14,10 @@ import java.util.Set;
 
 public class CompilerJava extends Compiler {
 
-	private String enumTemplete;
-	private String classTemplete;
-	private String serailizerClassTemplete;
-	private String serailizerTemplete;
+	private String enumTemplate;
+	private String classTemplate;
+	private String serializerClassTemplate;
+	private String serializerTemplate;
 	private java.util.Map<String, String> structureImports = new HashMap<String, String>();
 	private java.util.Map<String, Data> structures = new HashMap<String, Data>();
 	private List<Structures> inputs = new ArrayList<Structures>();
@@ -28,23 +28,23 @@ public class CompilerJava extends Compiler {
 		this.useProtected = useProtected;
 		InputStream enums = Thread.currentThread().getContextClassLoader().getResourceAsStream("snap/data/javatemplets/Enum.java.template");
 		Scanner enumScanner = new Scanner(enums).useDelimiter("\\A");
-		this.enumTemplete = enumScanner.next();
+		this.enumTemplate = enumScanner.next();
 		enumScanner.close();
 		enums.close();
 		InputStream classes = Thread.currentThread().getContextClassLoader().getResourceAsStream("snap/data/javatemplets/Class.java.template");
 		Scanner classesScanner = new Scanner(classes).useDelimiter("\\A");
-		this.classTemplete = classesScanner.next();
+		this.classTemplate = classesScanner.next();
 		classesScanner.close();
 
-		InputStream serailizer = Thread.currentThread().getContextClassLoader().getResourceAsStream("snap/data/javatemplets/Serializer.java.template");
-		Scanner serailizerScanner = new Scanner(serailizer).useDelimiter("\\A");
-		this.serailizerTemplete = serailizerScanner.next();
-		serailizerScanner.close();
+		InputStream serializer = Thread.currentThread().getContextClassLoader().getResourceAsStream("snap/data/javatemplets/Serializer.java.template");
+		Scanner serializerScanner = new Scanner(serializer).useDelimiter("\\A");
+		this.serializerTemplate = serializerScanner.next();
+		serializerScanner.close();
 
-		InputStream serailizerClass = Thread.currentThread().getContextClassLoader().getResourceAsStream("snap/data/javatemplets/ClassSerializer.java.template");
-		Scanner serailizerCalssScanner = new Scanner(serailizerClass).useDelimiter("\\A");
-		this.serailizerClassTemplete = serailizerCalssScanner.next();
-		serailizerCalssScanner.close();
+		InputStream serializerClass = Thread.currentThread().getContextClassLoader().getResourceAsStream("snap/data/javatemplets/ClassSerializer.java.template");
+		Scanner serializerClassScanner = new Scanner(serializerClass).useDelimiter("\\A");
+		this.serializerClassTemplate = serializerClassScanner.next();
+		serializerClassScanner.close();
 	}
 
 	public void addStructures(java.util.Map<String, Short> currentMap, Structures input) throws Exception {
@@ -70,7 +70,7 @@ public class CompilerJava extends Compiler {
 	}
 
 	public void buildSerializers(java.util.Map<String, Short> currentMap, String packageName, File output) throws Exception {
-		StringBuffer serailizers = new StringBuffer();
+		StringBuffer serializers = new StringBuffer();
 		short lastId = -1;
 		for (Structures input : inputs) {
 			for (Data d : input.getStructures()) {
@@ -93,16 +93,16 @@ public class CompilerJava extends Compiler {
 					}
 					createSerializer(packageName, input.getNameSpace().toLowerCase(), output, d);
 
-					serailizers.append(String.format("\t\tknownClasses.put((short)%s,%s.class);\n", classId, className));
-					serailizers.append(String.format("\t\tknownClassesIds.put(%s.class,(short)%s);\n", className, classId));
-					serailizers.append(String.format("\t\tknownSerializers.put((short)%s,new %s.%sSerializer());\n", classId, packageName, d.getName()));
+					serializers.append(String.format("\t\tknownClasses.put((short)%s,%s.class);\n", classId, className));
+					serializers.append(String.format("\t\tknownClassesIds.put(%s.class,(short)%s);\n", className, classId));
+					serializers.append(String.format("\t\tknownSerializers.put((short)%s,new %s.%sSerializer());\n", classId, packageName, d.getName()));
 				}
 			}
 		}
 
-		String e = serailizerTemplete.replace("${package}", packageName).replace("${addKnownClasses}", serailizers.toString());
+		String e = serializerTemplate.replace("${package}", packageName).replace("${addKnownClasses}", serializers.toString());
 
-		java.io.File location = new java.io.File(output.getAbsolutePath() + "/" + packageName.replaceAll("\\Q.\\E", "/") + "/Serializer.java");
+		File location = new File(output.getAbsolutePath() + "/" + packageName.replaceAll("\\Q.\\E", "/") + "/Serializer.java");
 		location.getParentFile().mkdirs();
 		try (OutputStream outputStream = new FileOutputStream(location)) {
 			outputStream.write(e.getBytes());
@@ -140,13 +140,13 @@ public class CompilerJava extends Compiler {
 		for (int v = 0; v < structureList.size(); v++) {
 			Structure s = structureList.get(v);
 			readCases.append("\t\tcase ");
-			readCases.append("" + v);
+			readCases.append(v);
 			readCases.append(":readVersion");
-			readCases.append("" + v);
+			readCases.append(v);
 			readCases.append("(value, serializer, nio);break;\n");
 
 			readMethods.append("\n\tprivate void readVersion");
-			readMethods.append("" + v);
+			readMethods.append(v);
 			readMethods.append("(");
 			readMethods.append(className);
 			readMethods.append(" value,Serializer serializer,Serializer.NIOHelperRead nio) throws IOException {\n");
@@ -156,7 +156,7 @@ public class CompilerJava extends Compiler {
 						readMethods.append("\t\tvalue.");
 						readMethods.append(d.getName().substring(0, 1).toLowerCase() + d.getName().substring(1));
 						readMethods.append("=");
-						readMethods.append(String.format(getReadType(d)));
+						readMethods.append(getReadType(d));
 						readMethods.append(";\n");
 					}
 				}
@@ -164,7 +164,7 @@ public class CompilerJava extends Compiler {
 			readMethods.append("\t}");
 		}
 
-		String e = serailizerClassTemplete.replace("${class}", className) //
+		String e = serializerClassTemplate.replace("${class}", className) //
 				.replace("${classPackage}", dataPackageName) //
 				.replace("${version}", "" + version) //
 				.replace("${package}", packageName) //
@@ -173,7 +173,7 @@ public class CompilerJava extends Compiler {
 				.replace("${baseSerializer}", parentClassName != null ? String.format("new %sSerializer()", parentClassName) : "null") //
 				.replace("${readMethods}", readMethods.toString());
 
-		java.io.File location = new java.io.File(output.getAbsolutePath() + "/" + packageName.replaceAll("\\Q.\\E", "/") + "/" + className + "Serializer.java");
+		File location = new File(output.getAbsolutePath() + "/" + packageName.replaceAll("\\Q.\\E", "/") + "/" + className + "Serializer.java");
 		location.getParentFile().mkdirs();
 		try (OutputStream outputStream = new FileOutputStream(location)) {
 			outputStream.write(e.getBytes());
@@ -198,11 +198,11 @@ public class CompilerJava extends Compiler {
 				list.append(",\n");
 			list.append("\t" + value);
 		}
-		String e = enumTemplete.replaceAll("\\Q${name}\\E", d.getName()) //
+		String e = enumTemplate.replaceAll("\\Q${name}\\E", d.getName()) //
 				.replaceAll("\\Q${package}\\E", nameSpace.toLowerCase()) //
 				.replaceAll("\\Q${list}\\E", list.toString()); //
 
-		java.io.File location = new java.io.File(output.getAbsolutePath() + "/" + nameSpace.toLowerCase().replaceAll("\\Q.\\E", "/") + "/" + d.getName() + ".java");
+		File location = new File(output.getAbsolutePath() + "/" + nameSpace.toLowerCase().replaceAll("\\Q.\\E", "/") + "/" + d.getName() + ".java");
 		location.getParentFile().mkdirs();
 		try (OutputStream outputStream = new FileOutputStream(location)) {
 			outputStream.write(e.getBytes());
@@ -369,7 +369,7 @@ public class CompilerJava extends Compiler {
 			importsBuffer.append("\n");
 		}
 
-		String e = classTemplete.replace("${package}", nameSpace.toLowerCase()) //
+		String e = classTemplate.replace("${package}", nameSpace.toLowerCase()) //
 				.replace("${name}", name) //
 				.replace("${base}", base) //
 				.replace("${imports}", importsBuffer.toString()) //
@@ -377,7 +377,7 @@ public class CompilerJava extends Compiler {
 				.replace("${constructors}", constructorsBuffer.toString())//
 				.replace("${methods}", methods.toString());
 
-		java.io.File location = new java.io.File(output.getAbsolutePath() + "/" + nameSpace.toLowerCase().replaceAll("\\Q.\\E", "/") + "/" + name + ".java");
+		File location = new File(output.getAbsolutePath() + "/" + nameSpace.toLowerCase().replaceAll("\\Q.\\E", "/") + "/" + name + ".java");
 		location.getParentFile().mkdirs();
 		try (OutputStream outputStream = new FileOutputStream(location)) {
 			outputStream.write(e.getBytes());
