@@ -355,7 +355,7 @@ public class Serializer {
         public void writeBytes( byte[] b ) throws IOException {
             int t = 0;
             while ( t < b.length ) {
-                // Determin the size which is available in the current buffer
+                // Determine the size which is available in the current buffer
                 int size = b.length - t;
                 if ( size > this.buffer.remaining()) // test if the number of bytes is greater than the available remaining bytes, if so reduce the size
                     size = this.buffer.remaining(); 
@@ -418,7 +418,7 @@ public class Serializer {
                 // write the number of dimensions
                 this.writeInt8( (byte) dimensions );
                 int[] lengths = new int[dimensions];
-                Object sub = array; // keep the current subarray, on 0 subarray shiuld be the given array
+                Object sub = array; // keep the current subarray, on 0 subarray should be the given array
                 long totalItemLength = 0;
                 for ( int d = 0 ; d < dimensions ; d++ ) {
                     if ( sub == null )
@@ -694,13 +694,13 @@ public class Serializer {
             byte b = this.buffer.get();
             if ( b < 0 || b > 1 ) // Booleans are stored as a byte of 0 or 1
                 throw new IOException("Reading boolean only expects 0 or 1 got "+b);
-            return b == 1 ? true : false;
+            return b == 1;
         }
         
         public void readBytes( byte[] b ) throws IOException {
             int t = 0;
             while ( t < b.length ) {
-                // Determin the size which is available in the current buffer
+                // Determine the size which is available in the current buffer
                 int size = b.length - t;
                 if ( size > this.buffer.remaining()) // test if the number of bytes is greater than the available remaining bytes, if so reduce the size
                     size = this.buffer.remaining(); 
@@ -809,7 +809,7 @@ public class Serializer {
             if (! this.readBool() ) return null;
             
             short type = this.readInt16();
-            int dimensions = (int) this.readInt8();
+            int dimensions = this.readInt8();
             
             int[] lengths = new int[dimensions];
             int[] index = new int[dimensions];
@@ -837,7 +837,7 @@ public class Serializer {
                     }
                     currentItems = lengths[t];
                 } else {
-                    // now we allready have an array, for this we need to go to the correct positions and set the new array part , or write values
+                    // now we already have an array, for this we need to go to the correct positions and set the new array part , or write values
                     for ( int i = 0 ; i < currentItems ; i++ ) {
                      // The current item, for every length
                         long p = i;
