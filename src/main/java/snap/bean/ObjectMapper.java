@@ -142,11 +142,7 @@ public class ObjectMapper {
 
         ObjectMapper om = ObjectMapper.getObjectMapper(o);
 
-        if (om.getmap.containsKey(fieldName)) {
-            return true;
-        }
-
-        return false;
+        return om.getmap.containsKey(fieldName);
     }
 
     public static Class<?> getFieldType(String fieldName, Object o) {
@@ -381,7 +377,7 @@ public class ObjectMapper {
         try {
             clone = (T) objin.readObject();
         } catch (ClassNotFoundException e) {
-            ObjectMapper.log.error(e.getMessage(), e);
+            log.error(e.getMessage(), e);
         }
         objin.close();
 
@@ -414,13 +410,9 @@ public class ObjectMapper {
             } else if (fieldType == long.class) {
                 value = sampleValues.l++;
             } else if (fieldType == float.class) {
-                float f = sampleValues.f;
-                sampleValues.f += 1f;
-                value = f;
+                value = sampleValues.f++;
             } else if (fieldType == double.class) {
-                double d = sampleValues.d;
-                sampleValues.d += 1;
-                value = d;
+                value = sampleValues.d++;
             } else if (fieldType == boolean.class) {
                 value = true;
             }
@@ -431,13 +423,9 @@ public class ObjectMapper {
             } else if (fieldType == Long.class) {
                 value = sampleValues.l++;
             } else if (fieldType == Float.class) {
-                float f = sampleValues.f;
-                sampleValues.f += 1f;
-                value = f;
+                value = sampleValues.f++;
             } else if (fieldType == Double.class) {
-                double d = sampleValues.d;
-                sampleValues.d += 1;
-                value = d;
+                value = sampleValues.d++;
             } else if (fieldType == Date.class) {
                 value = sampleValues.date;
             } else if (fieldType == Boolean.class) {
@@ -470,12 +458,8 @@ public class ObjectMapper {
             } else if (Set.class.isAssignableFrom(fieldType)) {
                 value = new HashSet();
             } else if (!filling.get().contains(fieldType)) {
-                Object newBean = null;
                 try {
-                    newBean = fieldType.newInstance();
-                    fillBeanWithSamples(newBean);
-
-                    value = newBean;
+                    value = fillBeanWithSamples(fieldType.newInstance());
                 } catch (Exception e) {
                     log.error("Unable to fill bean sample.", e);
                 }
