@@ -60,14 +60,14 @@ public abstract class CosmosDb<bean extends Serializable> {
 	private String collectionName;
 	private String baseId;
 	private String docsId;
-	private String[] beanIdFields =null;;
+	private String[] beanIdFields =null;
 	private String[] beanIdFieldNames =null;
 	private UniqueKeyPolicy uniqueKeyPolicy = new UniqueKeyPolicy();	
 	private ConflictResolutionPolicy conflictResolutionPolicy;
 	private Integer defaultTimeToLive = null;
 	private IndexingPolicy indexingPolicy;
 	private PartitionKeyDefinition partitionKeyDefinition;
-	private List<String> partitionKeyPaths = new ArrayList<>();;
+	private List<String> partitionKeyPaths = new ArrayList<>();
 	private CacheManager cacheManager;
 	private List<DocumentVersionTransform> documentVersionTransforms;
 	
@@ -140,9 +140,9 @@ public abstract class CosmosDb<bean extends Serializable> {
 		
 		createQuery(CacheStrategy.Simple,SELECT_BY_ID, "select * from "+collectionName+" where "+collectionName+".id = @id");
 		
-		if(!hasDocumentBeenBuild()){
+		if(!hasDocumentBeenBuilt()){
 			synchronized(this.getClass()){
-				if(!hasDocumentBeenBuild()){
+				if(!hasDocumentBeenBuilt()){
 					if(cosmosConnection.createTable(collectionName, uniqueKeyPolicy, conflictResolutionPolicy, defaultTimeToLive, indexingPolicy, partitionKeyDefinition)){
 						loadInitialData();
 					}
@@ -153,7 +153,7 @@ public abstract class CosmosDb<bean extends Serializable> {
 	}
 
 	
-	private boolean hasDocumentBeenBuild(){
+	private boolean hasDocumentBeenBuilt(){
 		Set<Class<? extends CosmosDb<?>>> builtSet = documentsBuilt.get(cosmosConnection);
 		if(builtSet==null){
 			synchronized (documentsBuilt) {
@@ -281,21 +281,21 @@ public abstract class CosmosDb<bean extends Serializable> {
 			}
 			throw new CosmosDbException("No document with id '"+id+"'");
 		}
-		bean referanceBean = null;
+		bean referenceBean = null;
 		try {
-			referanceBean = beanClass.newInstance();
+			referenceBean = beanClass.newInstance();
 			String beanIdFieldName = beanIdFieldNames[0];
-			ObjectMapper.setFieldValue(beanIdFieldName, referanceBean, id); 
+			ObjectMapper.setFieldValue(beanIdFieldName, referenceBean, id); 
 		} catch (IllegalAccessException | InstantiationException e) {
 			throw new CosmosDbException(e);
 		}		
-		return select(referanceBean);
+		return select(referenceBean);
 	}
-	public bean select(bean referanceBean) throws CosmosDbException{
+	public bean select(bean referenceBean) throws CosmosDbException{
 		RequestOptions requestOptions = new RequestOptions();
-		requestOptions.setPartitionKey(getDocumentPartitionKey(referanceBean));
+		requestOptions.setPartitionKey(getDocumentPartitionKey(referenceBean));
 		try {
-			return deserializeFromDocument(cosmosConnection.getDocumentClient().readDocument(docsId+getDocumentId(referanceBean), requestOptions).getResource());
+			return deserializeFromDocument(cosmosConnection.getDocumentClient().readDocument(docsId+getDocumentId(referenceBean), requestOptions).getResource());
 		} catch (DocumentClientException e) {
 			throw new CosmosDbException(e);
 		}
@@ -393,7 +393,7 @@ public abstract class CosmosDb<bean extends Serializable> {
 	
 	protected List<DocumentVersionTransform> createDocumentVersionTransforms() throws CosmosDbException{
 		return new ArrayList<>();
-	};
+	}
 	
 	public class CosmosQuery {
 		private String queryText;
@@ -562,8 +562,7 @@ public abstract class CosmosDb<bean extends Serializable> {
 		}
 		public FeedResponse<Document> readDocuments() throws CosmosDbException{
 			SqlQuerySpec sqlQuerySpec = getSqlQuerySpec();
-			FeedResponse<Document> queryResults = cosmosConnection.getDocumentClient().queryDocuments(baseId, sqlQuerySpec, getFeedOptions());
-			return queryResults;
+			return cosmosConnection.getDocumentClient().queryDocuments(baseId, sqlQuerySpec, getFeedOptions());
 		}
 		
 		public <type> type readSingle(Class<type> ofType) throws CosmosDbException{
@@ -587,9 +586,9 @@ public abstract class CosmosDb<bean extends Serializable> {
 			if(queryResults.size()==1){
 				Object o= queryResults.get(0);
 				if(o instanceof Long){
-					return (int)((long)((Long)o));
+					return ((Long)o).intValue();
 				}else if(o instanceof Double){
-					return (int)(double)((Double)o);
+					return ((Double)o).intValue();
 				}else if(o instanceof Integer){
 					return (Integer)o;
 				}else{

@@ -458,9 +458,7 @@ public abstract class RiakDb<bean extends Serializable> {
             RiakObject riakObject = response.getValue(RiakObject.class);
 
             // Deserialize the found JSON or return null
-            bean value = null;
-            value = deserializeRiakObject(riakObject);
-            return value;
+            return deserializeRiakObject(riakObject);
         } catch (Exception e) {
             throw new RiakDbException(e);
         }
@@ -471,10 +469,10 @@ public abstract class RiakDb<bean extends Serializable> {
      *
      * @return bean object with the id passed in or null if not found
      */
-    public bean select(bean referanceBean) throws RiakDbException {
+    public bean select(bean referenceBean) throws RiakDbException {
         try {
             // Create a pointer to the bucket/key value with the document id
-            Location location = new Location(namespace, getDocumentId(referanceBean));
+            Location location = new Location(namespace, getDocumentId(referenceBean));
 
             // Create a fetch call and execute
             FetchValue fetch = new FetchValue.Builder(location).build();
@@ -482,9 +480,7 @@ public abstract class RiakDb<bean extends Serializable> {
             RiakObject riakObject = response.getValue(RiakObject.class);
 
             // Deserialize the found JSON or return null
-            bean value = null;
-            value = deserializeRiakObject(riakObject);
-            return value;
+            return deserializeRiakObject(riakObject);
         } catch (Exception e) {
             throw new RiakDbException(e);
         }
@@ -507,8 +503,7 @@ public abstract class RiakDb<bean extends Serializable> {
             RiakObject riakObject = response.getValue(RiakObject.class);
 
             // Deserialize the found JSON or return null
-            bean value = deserializeRiakObject(riakObject);
-            return value;
+            return deserializeRiakObject(riakObject);
         } catch (Exception e) {
             throw new RiakDbException(e);
         }
