@@ -171,7 +171,6 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 				f.setBackground( l.getBackground() );
 				f.setForeground( l.getForeground() );
 				f.setDisabledTextColor( l.getForeground() );
-				f.setDisabledTextColor( l.getForeground() );
 				f.setFont( l.getFont() );
 				f.setOpaque(l.isOpaque());
 				f.setBorder( l.getBorder() );
@@ -188,7 +187,7 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 					} catch ( Exception e ) {
 						log.error( e.getMessage() , e );
 						((JFormattedTextField) component).setValue(ObjectMapper.getFieldValue( field , bean) + "" );
-					} ;
+					}
 				}
 				
 			}
@@ -385,8 +384,7 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 				if ( type != Integer.class && type != Long.class && type != Integer.TYPE && type != Long.TYPE ) {
 					throw new IllegalArgumentException ( "SNAP Exception for REAL_NUMBER type must be Integer or Long" ) ;
 				}
-				JFormattedTextField c = new JFormattedTextField ( new NumberFormatter (NumberFormat.getIntegerInstance()) ) ;
-				return c ;
+				return new JFormattedTextField ( new NumberFormatter (NumberFormat.getIntegerInstance()) ) ;
 			}
 
 			public void intoGui (String field, Serializable bean, JComponent component) {
@@ -464,8 +462,7 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 		},
 		FRACTION {
 			protected JComponent getEditor (Form<?> form, String field, String displayName, Serializable bean, Object[] args) {
-				JFormattedTextField c = new JFormattedTextField ( new NumberFormatter (NumberFormat.getNumberInstance()) ) ;
-				return c ;
+				return new JFormattedTextField ( new NumberFormatter (NumberFormat.getNumberInstance()) ) ;
 			}
 			public void intoGui (String field, Serializable bean, JComponent component) {
 				if ( bean == null ) {
@@ -713,8 +710,7 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 				@SuppressWarnings("unchecked")
 				FormAction<Serializable> fa = ((FormAction<Serializable>) args[0]) ;
 				fa.setForm(form);
-				JButton button = new JButton ( fa ) ;
-				return button ;
+				return new JButton ( fa ) ;
 			}
 			protected JComponent getLabel (String field) {
 				return null;
@@ -796,11 +792,11 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 	private List<EditorSet> editors = new ArrayList<EditorSet> () ;
 	private int mainGridHeight = 0 ;
 	private int mainGridWidth = 0 ;
-	private int maxVerticleWeight = 0 ;
+	private int maxVerticalWeight = 0 ;
 	private bean currentBean ;
 	private bean exampleBean ;
 	private Insets groupInsets = new Insets(2,2,2,2) ;
-	private int firstColumnPrefferdWidth = -1 ;
+	private int firstColumnPreferredWidth = -1 ;
 	
 	protected void setGroupInsets(Insets insets) {
 		this.groupInsets = insets;
@@ -810,13 +806,13 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 		this( exampleBean , -1 ) ;
 	}
 
-	protected Form(bean exampleBean , int firstColumnPrefferdWidth) {
+	protected Form(bean exampleBean , int firstColumnPreferredWidth) {
 		super ( new GridBagLayout () );
-		this.firstColumnPrefferdWidth = firstColumnPrefferdWidth ;
+		this.firstColumnPreferredWidth = firstColumnPreferredWidth ;
 		this.exampleBean = exampleBean ;
 		initForm() ;
 		// filler row that takes up the remaining vertical space
-		if ( maxVerticleWeight < FIXED_BOTTOM_WEIGHT ) {
+		if ( maxVerticalWeight < FIXED_BOTTOM_WEIGHT ) {
 			GridBagConstraints gbc = new GridBagConstraints () ;
 			gbc.gridx=0;
 			gbc.gridy=mainGridHeight;
@@ -937,7 +933,7 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 			if ( mainGridWidth < x + w ) mainGridWidth = x + w ;
 
 			groupTabPanel = new JTabbedPane() ;
-			if ( maxVerticleWeight < vw ) maxVerticleWeight = vw;
+			if ( maxVerticalWeight < vw ) maxVerticalWeight = vw;
 			panel.add(groupTabPanel, gbc) ;
 		}
 		public FieldGroup addFieldGroup ( String tab , String name , int x , int y , int w , int h ) {
@@ -995,7 +991,7 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 				border = BorderFactory.createTitledBorder( name );
 			}
 			groupPanel.setBorder( border );
-			if ( maxVerticleWeight < vw ) maxVerticleWeight = vw;
+			if ( maxVerticalWeight < vw ) maxVerticalWeight = vw;
 			panel.add(groupPanel, gbc) ;
 		}
 		public EditorSet addField ( String beanFieldName, FieldType type , int x , int y , int w , int h ) {
@@ -1049,8 +1045,8 @@ public abstract class Form<bean extends Serializable> extends JPanel {
 				gbc.weightx=0;
 				gbc.weighty=0;
 				gbc.insets=insets;
-				if ( x == 0 && firstColumnPrefferdWidth != -1 ) {
-					label.setPreferredSize(new Dimension( firstColumnPrefferdWidth , label.getPreferredSize().height));
+				if ( x == 0 && firstColumnPreferredWidth != -1 ) {
+					label.setPreferredSize(new Dimension( firstColumnPreferredWidth , label.getPreferredSize().height));
 				}
 				groupPanel.add( label, gbc ) ;
 				x++ ;
