@@ -15,7 +15,7 @@ public interface CacheManager {
      /**
       * Creates a cache with expiry for the given subKey.
       */
-     <item extends java.io.Serializable> Cache<item> createExpiryCache(String subKey, long lifeMs);
+     <item extends Serializable> Cache<item> createExpiryCache(String subKey, long lifeMs);
 
      /**
       * Creates a cache with invalidation for the given subKey.

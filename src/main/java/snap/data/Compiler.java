@@ -43,7 +43,7 @@ public abstract class Compiler {
 	
 	/**
 	 * Contains the currently defined classes during a compile phase. For each
-	 * list of files (delcared in a directory) this map is started up and
+	 * list of files (declared in a directory) this map is started up and
 	 * destroyed during a compile. 
 	 * 
 	 * As processing proceeds this will combine all the classes from a file to

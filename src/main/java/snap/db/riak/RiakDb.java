@@ -352,7 +352,7 @@ public abstract class RiakDb<bean extends Serializable> {
      */
     public void update(bean obj) throws RiakDbException {
         try {
-            // Create a pointer to the bucket/key vlue with the document id
+            // Create a pointer to the bucket/key value with the document id
             Location objectLocation = new Location(namespace, getDocumentId(obj));
 
             // Convert the POJO to the object to store
@@ -586,7 +586,7 @@ public abstract class RiakDb<bean extends Serializable> {
                     missing.add(key);
                 }
             }
-            // Remove all missing from curren ids
+            // Remove all missing from current ids
             ids.removeAll(missing);
             return this;
         }
